@@ -203,6 +203,21 @@ public class DocumentBuilderFactoryImpl extends DocumentBuilderFactory {
     }
 
     /**
+     * @see javax.xml.parsers.DocumentBuilderFactory#setFeature(String, boolean) is not used by
+     * this implementation and hence not implemented here. Left empty.
+     */
+    public void setFeature(String name, boolean value) throws ParserConfigurationException {
+    }
+
+    /**
+     * @see javax.xml.parsers.DocumentBuilderFactory#getFeature(String) is not used by this class
+     * and not implemented. It just returns a false - since no features can be set.
+     */
+    public boolean getFeature(String name) throws ParserConfigurationException {
+        return (false);
+    }
+
+    /**
      * Sets the service context to be used
      * @param context
      */

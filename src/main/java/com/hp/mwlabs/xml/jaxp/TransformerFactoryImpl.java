@@ -59,6 +59,13 @@ public class TransformerFactoryImpl extends TransformerFactory{
 	}
 		
 	/**
+ 	 * @see javax.xml.transform.TransformerFactory#setFeature(String, boolean) is
+	 * not used by this class and not implemented. Left blank.
+ 	 */
+	public void setFeature(String strName, boolean value) throws TransformerConfigurationException {
+	}
+
+	/**
  	 * @see javax.xml.transform.TransformerFactory#getAttribute(String) is
 	 * not used by this class and not implemented. It just returns null
  	 * - since no attributes can be set. 
