@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.hp.mw.csf.Kernel;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,7 +20,7 @@ class JaxpServiceTest {
     void start() throws Exception {
         m_kernel = new Kernel("test");
         m_service = new JaxpServiceImpl();
-        m_kernel.startService("jaxp", m_service, new File(getClass().getResource("/jaxp-test.xml").toURI()));
+        m_kernel.startService("jaxp", m_service, getClass().getResource("/jaxp-test.xml"));
     }
 
     @AfterEach

@@ -1,6 +1,6 @@
 package com.hp.mw.csf;
 
-import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +19,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Stand-in for the service framework's kernel, the host that loads the services. It starts
  * services in the order given, each with its own ServiceContext and the configuration read from
- * its file, binds them in its registry, replaces a service's configuration on request, and stops
+ * its URL, binds them in its registry, replaces a service's configuration on request, and stops
  * them in reverse order.
  */
 public class Kernel {
@@ -41,8 +41,8 @@ public class Kernel {
      * Gives the service its context and configuration, initializes and starts it, then binds it
      * in the registry under the given name.
      */
-    public ServiceContext startService(String name, Service service, File configFile) throws ServiceException {
-        ServiceContext context = new ServiceContext(this, name, service, readConfiguration(configFile));
+    public ServiceContext startService(String name, Service service, URL configuration) throws ServiceException {
+        ServiceContext context = new ServiceContext(this, name, service, readConfiguration(configuration));
         service.setServiceContext(context);
         if (service instanceof Initializable) {
             ((Initializable) service).initializeService();
@@ -57,15 +57,15 @@ public class Kernel {
     }
 
     /**
-     * Replaces the named service's configuration with the one read from the file and tells the
+     * Replaces the named service's configuration with the one read from the URL and tells the
      * service when it is Reconfigurable.
      */
-    public void reconfigureService(String name, File configFile) throws ServiceException {
+    public void reconfigureService(String name, URL configuration) throws ServiceException {
         ServiceContext context = findContext(name);
         if (context == null) {
             throw new ServiceException(Kernel.class.getName(), 2, null, name);
         }
-        context.setConfiguration(readConfiguration(configFile));
+        context.setConfiguration(readConfiguration(configuration));
         if (context.getService() instanceof Reconfigurable) {
             ((Reconfigurable) context.getService()).reconfigureService();
         }
@@ -117,9 +117,9 @@ public class Kernel {
         return null;
     }
 
-    private static Configuration readConfiguration(File file) throws ConfigurationException {
+    private static Configuration readConfiguration(URL url) throws ConfigurationException {
         try {
-            return new Configuration(DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().parse(file));
+            return new Configuration(DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().parse(url.toString()));
         } catch (Exception e) {
             throw new ConfigurationException(Kernel.class.getName(), 1, e);
         }
