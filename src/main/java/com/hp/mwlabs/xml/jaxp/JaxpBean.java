@@ -752,14 +752,11 @@ public class JaxpBean {
                    {
                        // Get the children implementation names
                        NodeList childList = currentNode.getChildNodes();
-                       // This inner loop reuses the outer index i, so after scanning a matching
-                       // parser's children the outer loop resumes from wherever the inner loop
-                       // stopped. Only the first parser whose class matches is reliably examined;
-                       // a later parser may be skipped or revisited depending on how many children
-                       // the match had.
-                       for (i = 0; i < childList.getLength() && logicalNode == null; i++)
+                       // The children get their own index, so a matching parser without a
+                       // default config lets the outer loop go on with the next parser.
+                       for (int j = 0; j < childList.getLength() && logicalNode == null; j++)
                        {
-                           Node nodeChild = childList.item(i);
+                           Node nodeChild = childList.item(j);
                            NamedNodeMap nodeMap = nodeChild.getAttributes();
                            if (nodeMap != null)
                            {
@@ -1748,14 +1745,18 @@ public class JaxpBean {
 
 
 	/**
-	 * Stop the templates pool
+	 * Stop the templates pool and forget the looked-up nodes and factories
 	 * 
 	 */
     public void unbindFactories()
     {
-        // Only the pool is stopped; the handlers and resolvers stay set, so objects built
-        // afterwards still receive them.
+        // The pool is stopped and the nodes and factories looked up under the old configuration
+        // are dropped, so objects built afterwards follow the configuration set now; the handlers
+        // and resolvers stay set until createFactories replaces them.
         m_templatesPool.stop();
+        m_logicalNameMap.clear();
+        m_classNameMap.clear();
+        m_factoryCache.clear();
     }
     
     
