@@ -484,6 +484,11 @@ public class RegistryCache
 			if (m_cacheSize >= size)
 			{
 				m_cacheSize = m_cacheSize - size;
+				// Items go by the remove policy until the cache fits its new size.
+				while (m_usedCache > m_cacheSize)
+				{
+					removeItem();
+				}
 				retValue = true;				
 			}
 		}
