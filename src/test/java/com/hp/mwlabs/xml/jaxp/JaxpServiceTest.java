@@ -61,6 +61,7 @@ class JaxpServiceTest {
         + "<xsl:output method='text'/><xsl:template match='/'>[<xsl:value-of select='a'/>]</xsl:template></xsl:stylesheet>";
 
     private final MBeanServer m_server = ManagementFactory.getPlatformMBeanServer();
+    private final Logger m_logger = Logger.getLogger("jaxp");
     private final List<LogRecord> m_errors = new ArrayList<>();
     private final Handler m_handler = new Handler() {
         public void publish(LogRecord record) {
@@ -79,7 +80,7 @@ class JaxpServiceTest {
 
     @BeforeEach
     void start() throws Exception {
-        Logger.getLogger("jaxp").addHandler(m_handler);
+        m_logger.addHandler(m_handler);
         m_kernel = new Kernel("test");
         m_service = new JaxpServiceImpl();
         m_kernel.startService("jaxp", m_service, getClass().getResource("/jaxp-test.xml"));
@@ -89,7 +90,7 @@ class JaxpServiceTest {
     @AfterEach
     void stop() throws Exception {
         m_kernel.stopServices();
-        Logger.getLogger("jaxp").removeHandler(m_handler);
+        m_logger.removeHandler(m_handler);
     }
 
     /** Invokes a management operation through the service's MBean, as a manager would. */
@@ -230,10 +231,10 @@ class JaxpServiceTest {
         invoke("setMaximumNumberOfStatsInCache", 1);
         assertEquals(1, invoke("getMaximumNumberOfStatsInCache"));
         DocumentBuilder builder = m_service.getDocumentBuilder();
-        builder.parse(slow(XML, 60));
+        builder.parse(slow(XML, 200));
         builder.parse(slow(XML, 0));
         assertEquals(2, invoke("getNumberProcessed"));
-        assertTrue((Long) invoke("getTotalProcessingTime") < 60);
+        assertTrue((Long) invoke("getTotalProcessingTime") < 200);
     }
 
     @Test

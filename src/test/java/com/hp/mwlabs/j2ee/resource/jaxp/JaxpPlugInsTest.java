@@ -11,18 +11,19 @@ import com.hp.mw.common.lang.LocalizedIllegalStateException;
 import com.hp.mw.csf.Configuration;
 import com.hp.mw.csf.Kernel;
 import com.hp.mw.jmx.modelmbean.ExtendedModelMBean;
+import com.hp.mwlabs.j2ee.naming.ResourceProviderDescriptor;
 import com.hp.mwlabs.xml.example.XmlServicesExample;
 import com.hp.mwlabs.xml.jaxp.DefaultHandlerImpl;
 import com.hp.mwlabs.xml.jaxp.DocumentBuilderFactoryImpl;
 import com.hp.mwlabs.xml.jaxp.JaxpServiceImpl;
 import com.hp.mwlabs.xml.jaxp.SAXParserFactoryImpl;
 import com.hp.mwlabs.xml.jaxp.TransformerFactoryImpl;
-import com.hp.mwlabs.j2ee.naming.ResourceProviderDescriptor;
 
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.logging.Handler;
@@ -31,12 +32,14 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.management.MBeanServer;
+import javax.management.ObjectName;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.naming.spi.NamingManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Templates;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
@@ -63,6 +66,7 @@ class JaxpPlugInsTest {
         + "<xsl:output method='text'/><xsl:template match='/'>[<xsl:value-of select='a'/>]</xsl:template></xsl:stylesheet>";
 
     private final MBeanServer m_server = ManagementFactory.getPlatformMBeanServer();
+    private final Logger m_logger = Logger.getLogger(XmlServicesExample.JAXP_SERVICE);
     private final List<LogRecord> m_records = new ArrayList<>();
     private final Handler m_handler = new Handler() {
         public void publish(LogRecord record) {
@@ -77,7 +81,7 @@ class JaxpPlugInsTest {
 
     @BeforeEach
     void start() throws Exception {
-        Logger.getLogger(XmlServicesExample.JAXP_SERVICE).addHandler(m_handler);
+        m_logger.addHandler(m_handler);
         XmlServicesExample.useProjectFactories();
         m_kernel = new Kernel(XmlServicesExample.EMBEDDOR);
         XmlServicesExample.startServices(m_kernel);
@@ -98,14 +102,14 @@ class JaxpPlugInsTest {
             System.clearProperty("javax.xml.parsers.DocumentBuilderFactory");
             System.clearProperty("javax.xml.parsers.SAXParserFactory");
             System.clearProperty("javax.xml.transform.TransformerFactory");
-            Logger.getLogger(XmlServicesExample.JAXP_SERVICE).removeHandler(m_handler);
+            m_logger.removeHandler(m_handler);
         }
     }
 
     private Object registry(String operation, String... args) throws Exception {
         String[] signature = new String[args.length];
-        java.util.Arrays.fill(signature, String.class.getName());
-        return m_server.invoke(new javax.management.ObjectName(XmlServicesExample.EMBEDDOR, "name", "uriregistry"),
+        Arrays.fill(signature, String.class.getName());
+        return m_server.invoke(new ObjectName(XmlServicesExample.EMBEDDOR, "name", "uriregistry"),
             operation, args, signature);
     }
 
@@ -127,7 +131,7 @@ class JaxpPlugInsTest {
         return NamingManager.getObjectInstance(reference(className, logicalName), null, null, null);
     }
 
-    static String transform(javax.xml.transform.Transformer transformer, String xml) throws Exception {
+    static String transform(Transformer transformer, String xml) throws Exception {
         StringWriter out = new StringWriter();
         transformer.transform(new StreamSource(new StringReader(xml)), new StreamResult(out));
         return out.toString();
@@ -249,7 +253,7 @@ class JaxpPlugInsTest {
         String stopping = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
             + "<xsl:template match='/'><xsl:message terminate='yes'>stopped</xsl:message></xsl:template></xsl:stylesheet>";
         m_records.clear();
-        javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(new StringReader(stopping)));
+        Transformer transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(new StringReader(stopping)));
         transform(transformer, "<a/>");
         assertEquals("stopped", m_records.get(0).getThrown().getMessage());
         assertEquals(Level.SEVERE, m_records.get(1).getLevel());
