@@ -9,6 +9,7 @@ import java.util.List;
 import javax.management.JMException;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
+import javax.management.modelmbean.InvalidTargetObjectTypeException;
 import javax.management.modelmbean.ModelMBeanAttributeInfo;
 import javax.management.modelmbean.ModelMBeanConstructorInfo;
 import javax.management.modelmbean.ModelMBeanInfoSupport;
@@ -34,7 +35,7 @@ public class ExtendedModelMBean extends RequiredModelMBean {
             operations.toArray(new ModelMBeanOperationInfo[0]), new ModelMBeanNotificationInfo[0]));
         try {
             setManagedResource(managedResource, "ObjectReference");
-        } catch (javax.management.modelmbean.InvalidTargetObjectTypeException e) {
+        } catch (InvalidTargetObjectTypeException e) {
             throw new JMException(e.getMessage());
         }
     }
