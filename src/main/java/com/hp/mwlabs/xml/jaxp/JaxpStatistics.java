@@ -57,6 +57,10 @@ public class JaxpStatistics
         else
         {
             m_numProcessed.put(logicalName, new Integer(1));
+            // The first count also starts the key's time history, so a use that fails before its
+            // time is stored leaves an empty history for the time queries.
+            if (!m_processTime.containsKey(logicalName))
+                m_processTime.put(logicalName, new Vector());
         }
     }
 
@@ -106,8 +110,8 @@ public class JaxpStatistics
         String k = null;
         Enumeration e = null;
 
-        // Keys come from the counter table, so a key counted but never timed has no vector and the
-        // time queries below would fail on it.
+        // Keys come from the counter table; every counted key has a time history, empty when no
+        // time was stored for it.
         e = m_numProcessed.keys();
         while (e.hasMoreElements())
         {

@@ -48,6 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 class JaxpServiceTest {
@@ -200,6 +201,9 @@ class JaxpServiceTest {
 
     @Test
     void statisticsByNameByClassAndInAll() throws Exception {
+        // a failed first use under a name is counted, with no time
+        DocumentBuilder failing = m_service.getDocumentBuilderByName("db/registry");
+        assertThrows(SAXException.class, () -> failing.parse(slow("<broken>", 0)));
         DocumentBuilder builder = m_service.getDocumentBuilderByName("db/nocomments");
         builder.parse(slow(XML, 60));
         builder.parse(slow(XML, 0));
@@ -207,11 +211,14 @@ class JaxpServiceTest {
         assertTrue(total >= 60);
         assertEquals(2, invoke("getNumberProcessedByLogicalName", "db/nocomments"));
         assertEquals(total / 2, invoke("getAverageProcessingTimeByLogicalName", "db/nocomments"));
-        assertEquals(2, invoke("getNumberProcessedByClass", XERCES_DB));
+        assertEquals(1, invoke("getNumberProcessedByLogicalName", "db/registry"));
+        assertEquals(0L, invoke("getTotalProcessingTimeByLogicalName", "db/registry"));
+        assertEquals(0L, invoke("getAverageProcessingTimeByLogicalName", "db/registry"));
+        assertEquals(3, invoke("getNumberProcessedByClass", XERCES_DB));
         assertEquals(total, invoke("getTotalProcessingTimeByClass", XERCES_DB));
         assertEquals(total / 2, invoke("getAverageProcessingTimeByClass", XERCES_DB));
         assertEquals(0, invoke("getNumberProcessedByClass", XERCES_SP));
-        assertEquals(2, invoke("getNumberProcessed"));
+        assertEquals(3, invoke("getNumberProcessed"));
         assertEquals(total, invoke("getTotalProcessingTime"));
         assertEquals(total / 2, invoke("getAverageProcessingTime"));
     }
