@@ -1276,6 +1276,8 @@ public class JaxpBean {
             {
                 URIResolverImpl uriFactory = new URIResolverImpl();
                 uriFactory.setContextForServiceReference(m_uriResolver.getContextForServiceReference());
+                // The same registry name as the factory's resolver, read from the config above
+                uriFactory.setRegistryName(tempName);
                 trans.setURIResolver(uriFactory);
             }
         }

@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.mw.csf.Kernel;
 import com.hp.mw.jmx.modelmbean.ExtendedModelMBean;
+import com.hp.mwlabs.xml.services.URIRegistry.FileRegistryStoreImpl;
+import com.hp.mwlabs.xml.services.URIRegistry.RegistryService;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -182,6 +184,26 @@ class JaxpServiceTest {
         assertEquals("[y]", transform(m_service.getTransformer(xsl()), "<a>y</a>"));
         assertEquals(3, invoke("getNumberProcessedByClass", XALAN));
         assertEquals(1, invoke("getNumberProcessedByLogicalName", "tr/registry"));
+    }
+
+    @Test
+    void aTransformerReadsDocumentsFromTheRegistryItsConfigNames(@TempDir Path dir) throws Exception {
+        StringBuilder config = new StringBuilder("<uri-registry default-registry='first'>");
+        for (String name : new String[] { "first", "second" }) {
+            config.append("<registry name='" + name + "'><cache size='1000' remove-policy='REMOVE_LEAST_FREQ_USED'/>"
+                + "<file-store class='" + FileRegistryStoreImpl.class.getName() + "' store-file-path='"
+                + dir.resolve(name + ".xml") + "' store-directory='" + dir.resolve(name) + "'/></registry>");
+        }
+        RegistryService registry = new RegistryService();
+        m_kernel.startService("uriregistry", registry,
+            Files.writeString(dir.resolve("uriregistry.xml"), config + "</uri-registry>").toUri().toURL());
+        registry.addItem("second", "http://data.invalid/prices.xml", "<price>42</price>");
+        String xsl = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:output method='text'/>"
+            + "<xsl:template match='/'>price:<xsl:value-of select=\"document('http://data.invalid/prices.xml')/price\"/>"
+            + "</xsl:template></xsl:stylesheet>";
+        // tr/registry names the registry "second", which is not the default
+        Transformer transformer = m_service.getTransformerByName("tr/registry", new StreamSource(new StringReader(xsl)));
+        assertEquals("price:42", transform(transformer, "<a/>"));
     }
 
     @Test
