@@ -59,8 +59,7 @@ public class JaxpStatistics
             m_numProcessed.put(logicalName, new Integer(1));
             // The first count also starts the key's time history, so a use that fails before its
             // time is stored leaves an empty history for the time queries.
-            if (!m_processTime.containsKey(logicalName))
-                m_processTime.put(logicalName, new Vector());
+            m_processTime.put(logicalName, new Vector());
         }
     }
 
