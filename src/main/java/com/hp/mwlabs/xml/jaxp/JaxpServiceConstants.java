@@ -7,8 +7,8 @@ package com.hp.mwlabs.xml.jaxp;
 public interface JaxpServiceConstants {
 
     /**
-     * Codes run from 401 to 414 in groups of three per component: logical name, class name,
-     * default; keep new codes unique and within this block.
+     * Codes run from 401 to 416, the first twelve in groups of three per component: logical name,
+     * class name, default; keep new codes unique and within this block.
      */
     public static final int NO_DOC_BUILD_LOGICAL_NAME    = 401;
     public static final int NO_DOC_BUILD_CLASS_NAME      = 402;
@@ -23,8 +23,12 @@ public interface JaxpServiceConstants {
     public static final int NO_TEMPLATES_CLASS_NAME      = 411;
     public static final int NO_TEMPLATES_DEFAULT         = 412;
     /**
-     * These last two cover template handling only, not builders or parsers.
+     * These two cover template handling only, not builders or parsers.
      */
     public static final int TEMPLATES_NOT_INITIALIZED    = 413;
     public static final int TRANSFORMER_FROM_TEMPLATES_FAILED = 414;
+    /**
+     * The service could not be initialized or reconfigured; 415 is the templates pool's.
+     */
+    public static final int SERVICE_CONFIGURATION_FAILED = 416;
 }

@@ -1,5 +1,6 @@
 package com.hp.mwlabs.xml.jaxp;
 
+import com.hp.mw.common.lang.LocalizedIllegalStateException;
 import com.hp.mw.common.util.logging.LogChannel;
 import com.hp.mw.common.util.logging.LogConstants;
 import com.hp.mw.csf.Configuration;
@@ -103,9 +104,9 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
         }
         catch (Throwable t)
         {
-            // Any failure, including registration, is only printed; initializeService then returns
-            // normally and m_bean may be null or half set up, so later calls into it can fail.
-            t.printStackTrace();
+            // Any failure, including registration, is reported to the framework, so a service
+            // without a working bean is never taken as started.
+            throw new ServiceException(CLASS, SERVICE_CONFIGURATION_FAILED, t);
         }
     }
     /**
@@ -128,8 +129,8 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
         catch (Throwable t)
         {
             // A failure here leaves whatever factories were bound at the point of failure and is
-            // only printed, not reported to the framework.
-            t.printStackTrace();
+            // reported to the framework, which declares no checked exception for it.
+            throw new LocalizedIllegalStateException(CLASS, SERVICE_CONFIGURATION_FAILED, t);
         }
     }
     /**

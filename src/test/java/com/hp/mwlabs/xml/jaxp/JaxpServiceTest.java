@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.mw.csf.Kernel;
+import com.hp.mw.csf.ServiceException;
 import com.hp.mw.jmx.modelmbean.ExtendedModelMBean;
 import com.hp.mwlabs.xml.services.URIRegistry.FileRegistryStoreImpl;
 import com.hp.mwlabs.xml.services.URIRegistry.RegistryService;
@@ -303,6 +304,9 @@ class JaxpServiceTest {
     @Test
     void destroyServiceUnregistersTheMBean() throws Exception {
         assertTrue(m_server.isRegistered(m_name));
+        // a second service under the same name cannot register its MBean and does not start
+        assertThrows(ServiceException.class,
+            () -> new Kernel("test").startService("jaxp", new JaxpServiceImpl(), getClass().getResource("/jaxp-test.xml")));
         m_kernel.stopServices();
         assertFalse(m_server.isRegistered(m_name));
     }
