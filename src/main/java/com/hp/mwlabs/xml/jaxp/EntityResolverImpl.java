@@ -43,8 +43,8 @@ public class EntityResolverImpl implements EntityResolver {
      * Releases the acquired EntityResolver service.
      */
     protected void finalize() throws Throwable {
-        // Only the directly acquired resolver service is released; the URIRegistry service
-        // acquired in resolveEntity is never released here.
+        // Only the directly acquired resolver service is released; the URIRegistry service is
+        // released in resolveEntity as soon as it has answered.
         if ((m_registryService != null) && (m_serviceContext != null)) {
             m_serviceContext.releaseService(m_registryService);
         }
@@ -72,7 +72,11 @@ public class EntityResolverImpl implements EntityResolver {
                     // If the registry holds nothing under the name, m_entityResolver stays null
                     // and the direct service below is tried.
                     URIRegistry service = (URIRegistry)m_serviceContext.acquireService(uriRegistryClass == null ? (uriRegistryClass = loadClass("com.hp.mw.xml.services.URIRegistry.URIRegistry")) : uriRegistryClass, -1, null);
-                    m_entityResolver = service.getEntityResolver(m_registryName);
+                    try {
+                        m_entityResolver = service.getEntityResolver(m_registryName);
+                    } finally {
+                        m_serviceContext.releaseService(service);
+                    }
                 }
 
                 // If there is no registryName or no registered resolver, access the resolver service directly.

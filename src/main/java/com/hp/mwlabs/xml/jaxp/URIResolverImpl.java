@@ -26,8 +26,8 @@ public class URIResolverImpl implements URIResolver
 	private URIResolver m_uriResolver = null;
 	
 	/**
-	 * Only the resolver acquired as a service is handed back to the context. The registry's
-	 * resolver is not released here.
+	 * Only the resolver acquired as a service is handed back to the context. The registry service
+	 * is released in resolve as soon as it has answered.
 	 */
 	protected void finalize() throws java.lang.Throwable 
 	{
@@ -57,7 +57,14 @@ public class URIResolverImpl implements URIResolver
 					// The Class object is loaded once and cached in a static field. Later calls
 					// reuse it instead of calling Class.forName again.
 					URIRegistry reg = (URIRegistry)m_serviceContext.acquireService(uriRegistryClass == null ? (uriRegistryClass = loadClass("com.hp.mw.xml.services.URIRegistry.URIRegistry")) : uriRegistryClass, -1, null);
-					m_uriResolver = reg.getURIResolver(m_registryName);
+					try
+					{
+						m_uriResolver = reg.getURIResolver(m_registryName);
+					}
+					finally
+					{
+						m_serviceContext.releaseService(reg);
+					}
 				}
 
 				// Falls back to the context's URIResolver service when no registry name is set or
