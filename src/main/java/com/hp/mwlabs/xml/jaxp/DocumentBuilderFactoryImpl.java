@@ -30,8 +30,8 @@ public class DocumentBuilderFactoryImpl extends DocumentBuilderFactory {
      * or the default from the Reference Resolver when no service context is set.
      */
     public DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
-        // Returns null on any failure; errors are logged, never thrown, despite the declared
-        // ParserConfigurationException.
+        // Errors are logged; when no builder could be obtained, ParserConfigurationException is
+        // thrown after the service is released.
         DocumentBuilder docBuilder = null;
         // Without a service context, the DocumentBuilderFactory registered
         // in the Reference Resolver is used as the default.
@@ -92,6 +92,9 @@ public class DocumentBuilderFactoryImpl extends DocumentBuilderFactory {
             } else {
                 System.err.println(e.getMessage());
             }
+        }
+        if (docBuilder == null) {
+            throw new ParserConfigurationException("No DocumentBuilder could be obtained");
         }
         return docBuilder;
     }

@@ -46,7 +46,7 @@ import org.xml.sax.SAXNotSupportedException;
 	 * passed using the setServiceContext method. 
 	 */
 	public SAXParser newSAXParser() throws ParserConfigurationException, SAXException{
- 		// Stays null when any step below throws, so callers get null instead of an exception.
+ 		// Stays null when any step below throws; the caller then gets a ParserConfigurationException.
  		SAXParser parser = null;
 		Object ref = null;
 		JaxpServiceInt jsi = null;
@@ -98,7 +98,8 @@ import org.xml.sax.SAXNotSupportedException;
  		  else
 			java.lang.System.err.println(e.getMessage());
  		}
- 		// May be null when the lookup failed.
+ 		if (parser == null)
+			throw new ParserConfigurationException("No SAXParser could be obtained");
  		return parser;
  	}
  	

@@ -37,11 +37,12 @@ public class TemplatesImpl implements Templates, JaxpServiceConstants {
 	 * @see javax.xml.transform.Templates#newTransformer()
 	 */
 	public Transformer newTransformer() throws TransformerConfigurationException {
-		// Stays null when there is no service context or no registry entry is found.
+		// Stays null when there is no service context or no registry entry is found; the caller
+		// then gets a TransformerConfigurationException.
 		Transformer transformer = null;
 		JaxpServiceInt jsi = null;
 		try {		
-			// With no service context the method returns null without any lookup.
+			// With no service context no lookup is made.
 			if ( m_serviceContext != null) {			
 			    try{
 					BasicAttributes ba = new BasicAttributes();
@@ -76,6 +77,8 @@ public class TemplatesImpl implements Templates, JaxpServiceConstants {
 		if ( jsi != null && m_serviceContext != null) {
 			m_serviceContext.releaseService(jsi);
 		}
+		if (transformer == null)
+			throw new TransformerConfigurationException("No Transformer could be obtained");
 		return transformer;
 	}
 	

@@ -160,7 +160,8 @@ public class TransformerFactoryImpl extends TransformerFactory{
             else
             	java.lang.System.err.println(e.getMessage());
         }
-		// May be null when the lookup or the transformer creation failed.
+		if (transformer == null)
+			throw new TransformerConfigurationException("No Transformer could be obtained");
 		return transformer;
 	}
 	
@@ -212,7 +213,8 @@ public class TransformerFactoryImpl extends TransformerFactory{
 		    else
 		 	    java.lang.System.err.println(e.getMessage());
 		}		
-	  	// May be null when the lookup failed; callers must check the result.
+		if (templates == null)
+			throw new TransformerConfigurationException("No Templates could be obtained");
 	  	return templates; 
 	}	
 
