@@ -518,11 +518,13 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
   public synchronized void removeStore() throws RegistryException {
     // After the table is dropped, the prepared statements refer to a missing table until
     // createStore runs again.
-    getConnection();
+    Connection conn = getConnection();
 
     try {
 
+      conn.setAutoCommit(false);
       m_dropPstmt.executeUpdate();
+      conn.commit();
 
     } catch(SQLException e) {
       throw new RegistryException(e);
@@ -531,11 +533,13 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
 
   /** Clears the store by deleting all rows of the table */
   public synchronized void clearStore() throws RegistryException {
-    getConnection();
+    Connection conn = getConnection();
 
     try {
 
+      conn.setAutoCommit(false);
       m_deleteAllPstmt.executeUpdate();
+      conn.commit();
 
     } catch (SQLException e) {
       throw new RegistryException(e);

@@ -320,8 +320,13 @@ class RegistryServiceTest {
         startKernel(config);
         assertEquals("<a2/>", invoke("getTextItem", "db", "a"));
         db = (RegistryBean) m_service.getEntityResolver("db");
+        invoke("addItem", "db", "c", "<c/>");
         db.clearStore();
         assertTrue(db.isStoreEmpty());
+        assertEquals(Set.of(), list("listItems", "db"));
+        // the clearing was committed, so it outlives the connection
+        m_kernel.stopServices();
+        startKernel(config);
         assertEquals(Set.of(), list("listItems", "db"));
     }
 }
