@@ -74,7 +74,7 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
     }
   }
 
-  private Vector getKeysFromStore() throws RegistryException {
+  private synchronized Vector getKeysFromStore() throws RegistryException {
 
     Vector keys = new Vector();
     ResultSet res;
@@ -419,7 +419,7 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
    *          for the lookup.
    * @return the byte array associated with the key.
    */
-  public byte[] getItem(String key) throws RegistryException {
+  public synchronized byte[] getItem(String key) throws RegistryException {
     ResultSet rs;
     byte[] value = null;
     getConnection();
@@ -449,7 +449,7 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
    * Checks to see if store has no items associated with it.
    * @return true if store is empty, false if not.
    */
-  public boolean isEmpty() throws RegistryException {
+  public synchronized boolean isEmpty() throws RegistryException {
 
     boolean empty = true;
     ResultSet rs;
@@ -477,7 +477,7 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
   /**
    * Check to see if key is found in the store.
    */
-  public boolean isInStore(String key) throws RegistryException {
+  public synchronized boolean isInStore(String key) throws RegistryException {
     boolean found = false;
     ResultSet rs;
     getConnection();

@@ -14,13 +14,21 @@ import com.hp.mw.xml.services.URIRegistry.RegistryException;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.AfterEach;
@@ -328,5 +336,35 @@ class RegistryServiceTest {
         m_kernel.stopServices();
         startKernel(config);
         assertEquals(Set.of(), list("listItems", "db"));
+    }
+
+    @Test
+    void theJdbcStoreAnswersEachOfTwoThreadsForItsOwnKey() throws Exception {
+        JdbcRegistryStoreImpl store = new JdbcRegistryStoreImpl();
+        store.setConfig(DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
+            .parse(new InputSource(new StringReader(jdbcRegistry("db", "threads")))).getElementsByTagName("jdbc-store").item(0));
+        store.startup();
+        store.addItem("a", "a".getBytes());
+        store.addItem("b", "b".getBytes());
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<Boolean>> answers = new ArrayList<>();
+            for (String key : new String[] { "a", "b" }) {
+                answers.add(threads.submit(() -> {
+                    for (int i = 0; i < 5000; i++) {
+                        if (!store.isInStore(key) || !key.equals(new String(store.getItem(key)))) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }));
+            }
+            for (Future<Boolean> answer : answers) {
+                assertTrue(answer.get(60, TimeUnit.SECONDS));
+            }
+        } finally {
+            threads.shutdownNow();
+            store.shutdown();
+        }
     }
 }
