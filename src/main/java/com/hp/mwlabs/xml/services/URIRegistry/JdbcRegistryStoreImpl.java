@@ -188,8 +188,9 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
    *              Thrown if the ID already exists in the store, or if a store is
    *              not set up.
    */
-  public void addItem(String name, byte[] item) throws RegistryException {
-    // A duplicate name fails before anything is written.
+  public synchronized void addItem(String name, byte[] item) throws RegistryException {
+    // A duplicate name fails before anything is written; synchronized, so no other add comes
+    // between the check and the insert.
     if (isInStore(name)) {
       throw new RegistryException(name + " already exists in the store.");
     } else {
@@ -205,7 +206,7 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
    * @param localName
    *          The local location of the resource.
    */
-  public void addItemFromLocal(String name, String localName)
+  public synchronized void addItemFromLocal(String name, String localName)
       throws RegistryException {
     BufferedInputStream bfi;
     ByteArrayOutputStream baos;
