@@ -662,7 +662,11 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
    * Shutdown the store.
    */
   public void shutdown() throws RegistryException {
-    // Closing the shared connection leaves all the prepared statements from startup unusable.
-    releaseConnection(m_conn);
+    // Closing the shared connection closes the prepared statements from startup too; the next
+    // getConnection, as in startup, opens a new one.
+    if (m_conn != null) {
+      releaseConnection(m_conn);
+      m_conn = null;
+    }
   }
 }
