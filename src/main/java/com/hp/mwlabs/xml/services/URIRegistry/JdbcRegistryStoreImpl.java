@@ -566,7 +566,9 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
       if (!result.next()) {
          PreparedStatement statement = conn.prepareStatement(m_DDL);
          statement.executeUpdate();
+         statement.close();
       }
+      result.close();
 
     } catch (SQLException e) {
       throw new RegistryException(e);
