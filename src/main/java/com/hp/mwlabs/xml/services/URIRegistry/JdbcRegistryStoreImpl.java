@@ -229,14 +229,17 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
       bfi = new BufferedInputStream(fis);
       // The whole resource is read one byte at a time into memory. read returns -1 at the end of
       // the stream.
-      int val = bfi.read();
-      baos = new ByteArrayOutputStream();
+      try {
+        int val = bfi.read();
+        baos = new ByteArrayOutputStream();
 
-      while (val != -1) {
-        baos.write((byte) val);
-        val = bfi.read();
+        while (val != -1) {
+          baos.write((byte) val);
+          val = bfi.read();
+        }
+      } finally {
+        bfi.close();
       }
-      bfi.close();
 
       insertInDB(name, baos.toByteArray());
     } catch (Exception ioe) {
@@ -273,14 +276,17 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
 
       url = new URL(URL);
       bfi = new BufferedInputStream(url.openStream());
-      int val = bfi.read();
-      baos = new ByteArrayOutputStream();
+      try {
+        int val = bfi.read();
+        baos = new ByteArrayOutputStream();
 
-      while (val != -1) {
-        baos.write((byte) val);
-        val = bfi.read();
+        while (val != -1) {
+          baos.write((byte) val);
+          val = bfi.read();
+        }
+      } finally {
+        bfi.close();
       }
-      bfi.close();
 
       insertInDB(name, baos.toByteArray());
     } catch (Exception ioe) {
@@ -353,14 +359,17 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
 
       FileInputStream fis = new FileInputStream(f);
       bfi = new BufferedInputStream(fis);
-      int val = bfi.read();
-      baos = new ByteArrayOutputStream();
+      try {
+        int val = bfi.read();
+        baos = new ByteArrayOutputStream();
 
-      while (val != -1) {
-        baos.write((byte) val);
-        val = bfi.read();
+        while (val != -1) {
+          baos.write((byte) val);
+          val = bfi.read();
+        }
+      } finally {
+        bfi.close();
       }
-      bfi.close();
 
       updateDB(name, baos.toByteArray());
     } catch (Exception ioe) {
@@ -397,14 +406,17 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
 
       url = new URL(URL);
       bfi = new BufferedInputStream(url.openStream());
-      int val = bfi.read();
-      baos = new ByteArrayOutputStream();
+      try {
+        int val = bfi.read();
+        baos = new ByteArrayOutputStream();
 
-      while (val != -1) {
-        baos.write((byte) val);
-        val = bfi.read();
+        while (val != -1) {
+          baos.write((byte) val);
+          val = bfi.read();
+        }
+      } finally {
+        bfi.close();
       }
-      bfi.close();
 
       updateDB(name, baos.toByteArray());
     } catch (Exception ioe) {
