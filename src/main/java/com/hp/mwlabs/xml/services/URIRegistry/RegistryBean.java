@@ -160,7 +160,14 @@ public class RegistryBean implements EntityResolver, URIResolver
 				{
 					m_channel.log(LogConstants.LOG_LEVEL_DEBUG, CLASS, 3, systemId);
 					
-					buffer = resolveURL(publicId, systemId);
+					try
+					{
+						buffer = resolveURL(publicId, systemId);
+					}
+					catch (RegistryException e)
+					{
+						// An unreadable system identifier leaves the DTD resolver below to try.
+					}
 					if (buffer == null)
 						m_channel.log(LogConstants.LOG_LEVEL_DEBUG, CLASS, 7, m_name, systemId);
 					else

@@ -193,6 +193,8 @@ class RegistryServiceTest {
         assertEquals(NOTE_DTD, read(source));
         assertEquals(NOTE_ID, source.getPublicId());
         assertNull(m_service.resolveEntity("-//TEST//DTD other//EN", null));
+        // held nowhere and unreadable at its system id: left to the DTD resolver, which has none
+        assertNull(m_service.resolveEntity("-//TEST//DTD missing//EN", m_dir.resolve("missing.dtd").toUri().toString()));
         assertEquals("<!ELEMENT other EMPTY>", read(m_service.getEntityResolver("second").resolveEntity("-//TEST//DTD other//EN", null)));
         assertNull(m_service.getEntityResolver("none"));
     }
