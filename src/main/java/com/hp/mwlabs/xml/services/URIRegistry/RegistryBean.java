@@ -317,14 +317,20 @@ public class RegistryBean implements EntityResolver, URIResolver
 				url = new URL(entityLoc);
 			
 			BufferedInputStream in = new BufferedInputStream(url.openStream());
-			int ch = in.read();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			while (ch != -1)
+			try
 			{
-				baos.write((byte) ch);
-				ch = in.read();
+				int ch = in.read();
+				while (ch != -1)
+				{
+					baos.write((byte) ch);
+					ch = in.read();
+				}
 			}
-			in.close();
+			finally
+			{
+				in.close();
+			}
 			buffer = baos.toByteArray();
 		}
 		catch (Exception e)
