@@ -155,15 +155,19 @@ public class RegistryService implements
 
 	//shutdown all registries
 	Enumeration e = m_registries.elements();
-	// The first shutdown failure aborts the loop, so later registries are not shut down.
+	// A shutdown failure is thrown once every registry has been shut down; the first one wins.
+	ServiceException failure = null;
 	while( e.hasMoreElements() ) {
 	    RegistryBean registryBean = (RegistryBean) e.nextElement();
 	    try {
 		registryBean.shutdown();
 	    } catch(RegistryException re) {
-	    	throw new ServiceException(CLASS, 5, re, registryBean.getName());		
+	    	if( failure == null )
+	    	    failure = new ServiceException(CLASS, 5, re, registryBean.getName());
 	    }
 	}
+	if( failure != null )
+	    throw failure;
     }
 
     /**
