@@ -116,8 +116,8 @@ public class RegistryService implements
 
 	//tell Agent to accept this MBean as a Model MBean
 	try {
-	    // The MBean is registered before the registries start, so a startup failure leaves it
-	    // registered and initialization fails with a code 4 error.
+	    // The MBean is registered before the registries start; a startup failure unregisters it
+	    // again and initialization fails with a code 4 error.
 	    ExtendedModelMBean propMBean = new ExtendedModelMBean(this);
 	    ObjectName objectName = new ObjectName(m_context.getKernel().getEmbeddorName(),
 						   "name",
@@ -136,6 +136,15 @@ public class RegistryService implements
 	    try {
 		registryBean.startup();
 	    } catch(RegistryException re) {
+		// The MBean and the registries started before this one, in the same order, go again.
+		m_context.getAgent().unregisterMBeans();
+		Enumeration started = m_registries.elements();
+		for( Object bean = started.nextElement(); bean != registryBean; bean = started.nextElement() ) {
+		    try {
+			((RegistryBean) bean).shutdown();
+		    } catch(RegistryException ignored) {
+		    }
+		}
 	    	throw new ServiceException(CLASS, 4, re, registryBean.getName());
 	    }
 	}
