@@ -820,6 +820,14 @@ public class RegistryService implements
 			m_registries.put(registryName, registryBean);
 			e.printStackTrace();
 		    }
+		    // A removed registry gives up its store's resources.
+		    if( result ) {
+			try {
+			    registryBean.shutdown();
+			} catch(Exception e) {
+			    m_channel.log(LogConstants.LOG_LEVEL_ERROR, e);
+			}
+		    }
 		}
 	    }
 	}
