@@ -46,7 +46,8 @@ import org.xml.sax.SAXNotSupportedException;
 	 * passed using the setServiceContext method. 
 	 */
 	public SAXParser newSAXParser() throws ParserConfigurationException, SAXException{
- 		// Stays null when any step below throws; the caller then gets a ParserConfigurationException.
+ 		// Stays null when any step below throws; the caller then gets a
+ 		// ParserConfigurationException.
  		SAXParser parser = null;
 		Object ref = null;
 		JaxpServiceInt jsi = null;

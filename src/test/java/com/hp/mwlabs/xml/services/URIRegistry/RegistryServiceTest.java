@@ -11,10 +11,10 @@ import com.hp.mw.csf.Kernel;
 import com.hp.mw.csf.ServiceContext;
 import com.hp.mw.xml.services.URIRegistry.RegistryException;
 
+import java.io.StringReader;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
