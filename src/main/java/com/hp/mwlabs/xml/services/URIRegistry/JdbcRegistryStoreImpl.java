@@ -43,7 +43,7 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
   /** Get the current connection to the database. */
   private Connection getConnection() throws RegistryException {
 
-    // Only one connection is opened, lazily, and every method shares it. The prepared statements
+    // One connection at a time is opened, lazily, and every method shares it. The prepared statements
     // from startup belong to this connection, so replacing m_conn would leave them on the old one.
     if (m_conn == null) {
       try {
