@@ -60,10 +60,7 @@ public class DocumentBuilderFactoryImpl extends DocumentBuilderFactory {
                                                       
         } else {
             try {
-                // The interface class is loaded once and cached in a static; a missing class
-                // surfaces as NoClassDefFoundError, which is not an Exception and escapes the
-                // catch.
-                jaxpService = (JaxpServiceInt)m_serviceContext.acquireService(jaxpServiceIntClass == null ? (jaxpServiceIntClass = loadClass("com.hp.mw.xml.jaxp.JaxpServiceInt")) : jaxpServiceIntClass, 0, null);
+                jaxpService = (JaxpServiceInt)m_serviceContext.acquireService(JaxpServiceInt.class, 0, null);
                 // A logical name selects a named builder; otherwise the service's default builder
                 // is used.
                 if (m_logicalName != null) {
@@ -238,15 +235,6 @@ public class DocumentBuilderFactoryImpl extends DocumentBuilderFactory {
         return m_serviceContext;
     }
 
-    static Class loadClass(String className) {
-        try {
-                return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-                // Converts the checked exception into an Error so callers need no throws clause.
-                throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
     /**
      * Only used when a service context is set.
      */
@@ -270,10 +258,4 @@ public class DocumentBuilderFactoryImpl extends DocumentBuilderFactory {
      * Neither prefix is used within this class.
      */
     public static final String DB_DEFAULT_PREFIX = "db/default/";
-
-    /**
-     * Lazily filled cache for the JaxpServiceInt class; concurrent first calls may both load it,
-     * with the same result.
-     */
-    static Class jaxpServiceIntClass;
 }

@@ -20,12 +20,6 @@ import org.xml.sax.SAXException;
  */
 public class EntityResolverImpl implements EntityResolver {
 
-    /**
-     * Lazily filled class caches shared by all instances.
-     */
-    static Class uriRegistryClass;
-    static Class entityResolverClass;
-    
     // ==========================================================
     // === Constructors. ========================================
     // ==========================================================
@@ -71,7 +65,7 @@ public class EntityResolverImpl implements EntityResolver {
                 if (null != m_registryName) {
                     // If the registry holds nothing under the name, m_entityResolver stays null
                     // and the direct service below is tried.
-                    URIRegistry service = (URIRegistry)m_serviceContext.acquireService(uriRegistryClass == null ? (uriRegistryClass = loadClass("com.hp.mw.xml.services.URIRegistry.URIRegistry")) : uriRegistryClass, -1, null);
+                    URIRegistry service = (URIRegistry)m_serviceContext.acquireService(URIRegistry.class, -1, null);
                     try {
                         m_entityResolver = service.getEntityResolver(m_registryName);
                     } finally {
@@ -83,7 +77,7 @@ public class EntityResolverImpl implements EntityResolver {
                 if ( (null == m_registryName) || (null == m_entityResolver) ) {
                     // A directly acquired service takes precedence over a registry resolver in the
                     // dispatch below.
-                    m_registryService = (EntityResolver)m_serviceContext.acquireService(entityResolverClass == null ? (entityResolverClass = loadClass("org.xml.sax.EntityResolver")) : entityResolverClass, -1, null);
+                    m_registryService = (EntityResolver)m_serviceContext.acquireService(EntityResolver.class, -1, null);
                 }
             } catch(Exception e) {
                 // Ignored; null is returned so the default resolution is used.
@@ -114,14 +108,6 @@ public class EntityResolverImpl implements EntityResolver {
         m_registryName = name;
     }
 
-    static Class loadClass(String className) {
-        try {
-                return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-                throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-    
     // ==========================================================
     // === Private members. =====================================
     // ==========================================================

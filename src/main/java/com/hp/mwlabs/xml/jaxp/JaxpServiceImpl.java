@@ -35,7 +35,7 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
      * This is a fully qualified classname used in displaying error messages so that the
      * caller can be determined.
      */
-    public static final String CLASS = loadClass("com.hp.mwlabs.xml.jaxp.JaxpServiceImpl").getName();
+    public static final String CLASS = JaxpServiceImpl.class.getName();
     /**
      * The logical name of the service use by the modeler.
      */
@@ -856,31 +856,6 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
     public int getMaximumNumberOfStatsInCache()
     {
         return m_bean.getMaxNumStats();
-    }
-
-    /**
-     * <p>Loads the specified class.
-     * If the class cannot be loaded, this method throws a
-     * <code>NoClassDefFoundError</code> exception.</p>
-     *
-     * @param className The name of the class to be loaded.
-     * @return The loaded class.
-     * @throws <code>NoClassDefFoundError</code> if the class could not be loaded.
-     */
-    static Class loadClass(String className)
-    {
-        try 
-        {
-            // Loading by name fails fast with an Error during class initialization, so CLASS can
-            // never be left null.
-            return Class.forName(className);
-        } 
-        catch (ClassNotFoundException e)
-        {
-            // The checked exception is turned into an Error so this can be used in a static field
-            // initializer.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

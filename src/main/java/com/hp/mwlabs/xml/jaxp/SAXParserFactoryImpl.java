@@ -63,12 +63,7 @@ import org.xml.sax.SAXNotSupportedException;
 		        // ClassCastException here is caught and logged below.
 		        parser = ((SAXParserFactory) NamingManager.getObjectInstance((Reference) ref, null, null, null)).newSAXParser();
 			}else {
-				// The interface class is looked up once and cached in the static field; the check
-				// and the assignment are not synchronized, so two threads may both load it, which
-				// gives the same Class.
-				jsi = (JaxpServiceInt) m_serviceContext.acquireService(
-					jaxpServiceIntClass == null ?
-						(jaxpServiceIntClass = classForName("com.hp.mw.xml.jaxp.JaxpServiceInt")) : jaxpServiceIntClass, 0, null);
+				jsi = (JaxpServiceInt) m_serviceContext.acquireService(JaxpServiceInt.class, 0, null);
 				// A logical name picks a named parser; with no name the service's default parser
 				// is used.
 				if ( m_logicalName != null ) {
@@ -178,21 +173,5 @@ import org.xml.sax.SAXNotSupportedException;
 		// Only used when a service context is set; the JNDI path always asks for the default.
 		m_logicalName = strLogicalName;
 		return;
-	}
-
-	static Class jaxpServiceIntClass;
-	
-	/**
-	 * A missing class becomes NoClassDefFoundError, an Error, so the catch of Exception in
-	 * newSAXParser does not trap it.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			// translate to a linkage error
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
  }

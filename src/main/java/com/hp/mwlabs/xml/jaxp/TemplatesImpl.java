@@ -48,10 +48,7 @@ public class TemplatesImpl implements Templates, JaxpServiceConstants {
 					BasicAttributes ba = new BasicAttributes();
 					// The search attribute is the interface's class name with no value, so
 					// matching entries are those that carry that attribute.
-					ba.put(new BasicAttribute((
-						 jaxpServiceIntClass == null 
-						? (jaxpServiceIntClass=classForName("com.hp.mw.xml.jaxp.JaxpServiceInt"))
-						: jaxpServiceIntClass).getName()));
+					ba.put(new BasicAttribute(JaxpServiceInt.class.getName()));
 					NamingEnumeration ne = m_serviceContext.getRegistry().search("",ba);
 					// Only the first search result is used; any others are ignored.
 					if(ne.hasMore()) {
@@ -63,8 +60,6 @@ public class TemplatesImpl implements Templates, JaxpServiceConstants {
 					}
 			    }
 				catch (Throwable t) {				
-					// Throwable is caught so linkage errors from classForName are logged here
-					// instead of escaping.
 					m_serviceContext.getLogChannel().log(LogConstants.LOG_LEVEL_ERROR,t);
 		     	}	
 			}
@@ -150,23 +145,5 @@ public class TemplatesImpl implements Templates, JaxpServiceConstants {
 		m_serviceContext = (ServiceContext) oServiceContext;
 	}
 
-	static Class templatesImplClass;
-	/**
-	 * Set while the class is initialized; a failed load here throws NoClassDefFoundError from the
-	 * class initializer.
-	 */
-	public static final String CLASS = (templatesImplClass == null ?
-		 (templatesImplClass=classForName("com.hp.mwlabs.xml.jaxp.TemplatesImpl")) : templatesImplClass).getName();
-
-	static Class jaxpServiceIntClass;
-	
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			// translate to a linkage error
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+	public static final String CLASS = TemplatesImpl.class.getName();
 }

@@ -115,11 +115,7 @@ public class TransformerFactoryImpl extends TransformerFactory{
 		        // logged below.
 		        transformer = ((TransformerFactory) NamingManager.getObjectInstance((Reference) ref, null, null, null)).newTransformer(source);				
 			}else {			
-				// The interface class is looked up once and cached in the static field, with the
-				// same unsynchronized lazy load used in the SAX factory.
-				jsi = (JaxpServiceInt) m_serviceContext.acquireService(
-					jaxpServiceIntClass == null ?
-						(jaxpServiceIntClass = classForName("com.hp.mw.xml.jaxp.JaxpServiceInt")) : jaxpServiceIntClass, 0, null);
+				jsi = (JaxpServiceInt) m_serviceContext.acquireService(JaxpServiceInt.class, 0, null);
 				// A logical name picks a named transformer configuration; with no name the
 				// service's default is used.
 				if ( m_logicalName != null ) {
@@ -183,9 +179,7 @@ public class TransformerFactoryImpl extends TransformerFactory{
 		        ((Reference)ref).add(resourceNameRefAddr);
 		        templates = ((TransformerFactory) NamingManager.getObjectInstance((Reference) ref, null, null, null)).newTemplates(source);				
 			}else {
-				jsi = (JaxpServiceInt) m_serviceContext.acquireService(
-					jaxpServiceIntClass == null ?
-						(jaxpServiceIntClass = classForName("com.hp.mw.xml.jaxp.JaxpServiceInt")) : jaxpServiceIntClass, 0, null);
+				jsi = (JaxpServiceInt) m_serviceContext.acquireService(JaxpServiceInt.class, 0, null);
 				if ( m_logicalName != null ) {
 					// The logical name selects a named template configuration in the service.
 					templates = jsi.getTemplatesByName(m_logicalName, source);
@@ -281,17 +275,5 @@ public class TransformerFactoryImpl extends TransformerFactory{
 	
 	public void setLogicalName(String strLogicalName) {
 		this.m_logicalName = strLogicalName;
-	}
-	
-	static Class jaxpServiceIntClass;
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			// translate to a linkage error
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

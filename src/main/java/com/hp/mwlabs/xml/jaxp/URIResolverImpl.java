@@ -54,9 +54,7 @@ public class URIResolverImpl implements URIResolver
 			{
 				if (m_registryName != null)
 				{
-					// The Class object is loaded once and cached in a static field. Later calls
-					// reuse it instead of calling Class.forName again.
-					URIRegistry reg = (URIRegistry)m_serviceContext.acquireService(uriRegistryClass == null ? (uriRegistryClass = loadClass("com.hp.mw.xml.services.URIRegistry.URIRegistry")) : uriRegistryClass, -1, null);
+					URIRegistry reg = (URIRegistry)m_serviceContext.acquireService(URIRegistry.class, -1, null);
 					try
 					{
 						m_uriResolver = reg.getURIResolver(m_registryName);
@@ -71,7 +69,7 @@ public class URIResolverImpl implements URIResolver
 				// the named registry returned no resolver.
 				if (m_registryName == null || m_uriResolver == null)
 				{
-					m_registryService = (URIResolver)m_serviceContext.acquireService(uriResolverClass == null ? (uriResolverClass = loadClass("javax.xml.transform.URIResolver")) : uriResolverClass, -1, null);
+					m_registryService = (URIResolver)m_serviceContext.acquireService(URIResolver.class, -1, null);
 				}
 			}
 			catch (Exception e)
@@ -113,24 +111,5 @@ public class URIResolverImpl implements URIResolver
 	public void setRegistryName(String name)
 	{
 		m_registryName = name;
-	}
-	
-	
-	private static Class uriRegistryClass;
-	private static Class uriResolverClass;
-	/**
-	 * Converts a missing class into an Error, so callers do not need to declare a checked
-	 * exception.
-	 */
-	static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }
