@@ -177,9 +177,9 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
             throw new java.security.InvalidParameterException();
         try
         {
-            d = (DocumentBuilder) m_bean.getDocumentBuilderByName(logicalName);
+            d = m_bean.getDocumentBuilderByName(logicalName);
             if (d == null)
-                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 401, logicalName);
+                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, NO_DOC_BUILD_LOGICAL_NAME, logicalName);
         }
         catch (Exception e)
         {
@@ -209,9 +209,9 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
             throw new java.security.InvalidParameterException();
         try
         {
-            d = (DocumentBuilder) m_bean.getDocumentBuilderByClassName(documentBuilderClassName);
+            d = m_bean.getDocumentBuilderByClassName(documentBuilderClassName);
             if (d == null)
-                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 402, documentBuilderClassName);
+                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, NO_DOC_BUILD_CLASS_NAME, documentBuilderClassName);
         }
         catch (Exception e)
         {
@@ -235,9 +235,9 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
         {
             // Every failure here, including a null m_bean after a failed initialization, is logged
             // and yields null rather than an exception.
-            d = (DocumentBuilder) m_bean.getDocumentBuilder();
+            d = m_bean.getDocumentBuilder();
             if (d == null)
-                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 403);
+                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, NO_DOC_BUILD_DEFAULT);
         }
         catch (Exception e)
         {
@@ -266,9 +266,9 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
             throw new java.security.InvalidParameterException();
         try
         {
-            parser = (SAXParser) m_bean.getSAXParserByName(logicalName);
+            parser = m_bean.getSAXParserByName(logicalName);
             if (parser == null)
-                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 404, logicalName);
+                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, NO_SAX_PARSER_LOGICAL_NAME, logicalName);
         }
         catch (Exception e)
         {
@@ -296,9 +296,9 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
             throw new java.security.InvalidParameterException();
         try
         {
-            parser = (SAXParser) m_bean.getSAXParserByClassName(saxParserClassName);
+            parser = m_bean.getSAXParserByClassName(saxParserClassName);
             if (parser == null)
-                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 405, saxParserClassName);
+                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, NO_SAX_PARSER_CLASS_NAME, saxParserClassName);
         }
         catch (Exception e)
         {
@@ -320,9 +320,9 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
 
         try
         {
-            parser = (SAXParser) m_bean.getSAXParser();
+            parser = m_bean.getSAXParser();
             if (parser == null)
-                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 406);
+                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, NO_SAX_PARSER_DEFAULT);
         }
         catch (Exception e)
         {
@@ -353,9 +353,9 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
             throw new java.security.InvalidParameterException();
         try
         {
-            t = (Transformer) m_bean.getTransformerByName(logicalName, templateDocument);
+            t = m_bean.getTransformerByName(logicalName, templateDocument);
             if (t == null)
-                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 407, logicalName);
+                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, NO_TRANSFORMER_LOGICAL_NAME, logicalName);
         }
         catch (Exception e)
         {
@@ -384,9 +384,9 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
             throw new java.security.InvalidParameterException();
         try
         {
-            t = (Transformer) m_bean.getTransformerByClassName(className, templateDocument);
+            t = m_bean.getTransformerByClassName(className, templateDocument);
             if (t == null)
-                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 408, className);
+                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, NO_TRANSFORMER_CLASS_NAME, className);
         }
         catch (Exception e)
         {
@@ -414,9 +414,9 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
             throw new java.security.InvalidParameterException();
         try
         {
-            t = (Transformer) m_bean.getTransformer(templateDocument);
+            t = m_bean.getTransformer(templateDocument);
             if (t == null)
-                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 409);
+                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, NO_TRANSFORMER_DEFAULT);
         }
         catch (Exception e)
         {
@@ -446,9 +446,9 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
             throw new java.security.InvalidParameterException();
         try
         {
-            t = (Templates) m_bean.getTemplatesByName(logicalName, templateDocument);
+            t = m_bean.getTemplatesByName(logicalName, templateDocument);
             if (t == null)
-                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 410, logicalName);
+                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, NO_TEMPLATES_LOGICAL_NAME, logicalName);
         }
         catch (Exception e)
         {
@@ -477,9 +477,9 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
             throw new java.security.InvalidParameterException();
         try
         {
-            t = (Templates) m_bean.getTemplatesByClassName(className, templateDocument);
+            t = m_bean.getTemplatesByClassName(className, templateDocument);
             if (t == null)
-                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 411, className);
+                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, NO_TEMPLATES_CLASS_NAME, className);
         }
         catch (Exception e)
         {
@@ -506,9 +506,9 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
             throw new java.security.InvalidParameterException();
         try
         {
-            t = (Templates) m_bean.getTemplates(templateDocument);
+            t = m_bean.getTemplates(templateDocument);
             if (t == null)
-                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 412);
+                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, NO_TEMPLATES_DEFAULT);
         }
         catch (Exception e)
         {
@@ -535,10 +535,9 @@ public class JaxpServiceImpl implements JaxpServiceInt, JaxpManageInt, JaxpServi
             throw new java.security.InvalidParameterException();
         try
         {
-            t = (Transformer) m_bean.getTransformerFromTemplates(templates);
-            // Message id 414 is used here; 413 is not used by any method in this class.
+            t = m_bean.getTransformerFromTemplates(templates);
             if (t == null)
-                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 414);
+                m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, TRANSFORMER_FROM_TEMPLATES_FAILED);
         }
         catch (Exception e)
         {
