@@ -925,9 +925,7 @@ public class JaxpBean {
         for (int i = 0; i < childList.getLength() && defNode == null; i++)
         {
           Node currentNode = childList.item(i);
-          // This compares with the literal "default" rather than DEFAULT_TAG; both currently hold
-          // the same text.
-          if (currentNode.getNodeName().equalsIgnoreCase("default"))
+          if (currentNode.getNodeName().equalsIgnoreCase(DEFAULT_TAG))
           {
               NamedNodeMap nodeMap = currentNode.getAttributes();
               if (nodeMap != null)
@@ -1360,7 +1358,7 @@ public class JaxpBean {
                 // The stylesheet DOM is deep-cloned before serializing so the caller's node is
                 // never touched by the identity transform; the clone only feeds the pool lookup
                 // key and the original source still goes to newTemplates.
-                Node transDOM = ((Node)((DOMSource)stylesource).getNode()).cloneNode(true);
+                Node transDOM = ((DOMSource)stylesource).getNode().cloneNode(true);
                 DOMSource newStylesheet = new DOMSource();
                 newStylesheet.setNode(transDOM);
                 
@@ -1423,7 +1421,7 @@ public class JaxpBean {
         // this call would throw NullPointerException in that case.
         if (m_factoryCache.containsKey(key))
         {
-            factory = (Object)m_factoryCache.get(key);
+            factory = m_factoryCache.get(key);
         }
 
         return factory;
@@ -1458,7 +1456,7 @@ public class JaxpBean {
         
         if (m_logicalNameMap.containsKey(logicalName))
         {
-            node = (Object)m_logicalNameMap.get(logicalName);
+            node = m_logicalNameMap.get(logicalName);
         }
 
         return node;
@@ -1491,7 +1489,7 @@ public class JaxpBean {
         
         if (m_classNameMap.containsKey(className))
         {
-            node = (Object)m_classNameMap.get(className);
+            node = m_classNameMap.get(className);
         }
 
         return node;
@@ -1918,8 +1916,6 @@ public class JaxpBean {
 
             Document foo = builder.parse("c:\\foo.xsl");
             jaxp.getTransformer(new DOMSource(foo));
-
-            Object foo1 = null;
         }
         catch (Exception e)
         {
