@@ -179,10 +179,8 @@ public class DocumentBuilderImpl extends DocumentBuilder {
     protected void stopTimer() {
         stopTime = Calendar.getInstance();
         // elapsed parse time in milliseconds
-        long minutes = stopTime.getTimeInMillis() - startTime.getTimeInMillis();
-        // Despite the variable name the value is milliseconds, e.g. start 1000 ms and stop 1250 ms
-        // store 250.
-        m_jaxpBean.storeParsedTime( m_logicalName, minutes);
+        long inMillis = stopTime.getTimeInMillis() - startTime.getTimeInMillis();
+        m_jaxpBean.storeParsedTime( m_logicalName, inMillis);
     }
     
     // ==========================================================
