@@ -49,7 +49,7 @@ import org.xml.sax.SAXNotSupportedException;
  		// Stays null when any step below throws; the caller then gets a
  		// ParserConfigurationException.
  		SAXParser parser = null;
-		Object ref = null;
+		Reference ref = null;
 		JaxpServiceInt jsi = null;
  		
  		try {
@@ -58,10 +58,10 @@ import org.xml.sax.SAXNotSupportedException;
 			if ( m_serviceContext == null) {
 				ref = new Reference("javax.xml.parsers.SAXParserFactory", "com.hp.mwlabs.j2ee.naming.ReferenceResolverService", null);
 		        StringRefAddr resourceNameRefAddr = new StringRefAddr("resource.name", "sp/default");
-		        ((Reference)ref).add(resourceNameRefAddr);
+		        ref.add(resourceNameRefAddr);
 		        // The reference is resolved to a SAXParserFactory and asked for a parser; a
 		        // ClassCastException here is caught and logged below.
-		        parser = ((SAXParserFactory) NamingManager.getObjectInstance((Reference) ref, null, null, null)).newSAXParser();
+		        parser = ((SAXParserFactory) NamingManager.getObjectInstance(ref, null, null, null)).newSAXParser();
 			}else {
 				jsi = (JaxpServiceInt) m_serviceContext.acquireService(JaxpServiceInt.class, 0, null);
 				// A logical name picks a named parser; with no name the service's default parser

@@ -101,7 +101,7 @@ public class TransformerFactoryImpl extends TransformerFactory{
 	
 	public Transformer newTransformer(Source source) throws TransformerConfigurationException {
 		Transformer transformer = null;
-		Object ref = null;
+		Reference ref = null;
 		JaxpServiceInt jsi = null;
 
 		try {
@@ -110,10 +110,10 @@ public class TransformerFactoryImpl extends TransformerFactory{
 			if ( m_serviceContext == null) {
 				ref = new Reference("javax.xml.transform.TransformerFactory", "com.hp.mwlabs.j2ee.naming.ReferenceResolverService", null);
 		        StringRefAddr resourceNameRefAddr = new StringRefAddr("resource.name", "tr/default");
-		        ((Reference)ref).add(resourceNameRefAddr);
+		        ref.add(resourceNameRefAddr);
 		        // The resolved object is cast to TransformerFactory; a wrong type is caught and
 		        // logged below.
-		        transformer = ((TransformerFactory) NamingManager.getObjectInstance((Reference) ref, null, null, null)).newTransformer(source);				
+		        transformer = ((TransformerFactory) NamingManager.getObjectInstance(ref, null, null, null)).newTransformer(source);				
 			}else {			
 				jsi = (JaxpServiceInt) m_serviceContext.acquireService(JaxpServiceInt.class, 0, null);
 				// A logical name picks a named transformer configuration; with no name the
@@ -167,7 +167,7 @@ public class TransformerFactoryImpl extends TransformerFactory{
  	 */	
 	public Templates newTemplates(Source source) throws TransformerConfigurationException {
 		Templates templates = null;
-		Object ref = null;
+		Reference ref = null;
 		JaxpServiceInt jsi = null;
 		
 		try {
@@ -176,8 +176,8 @@ public class TransformerFactoryImpl extends TransformerFactory{
 			if ( m_serviceContext == null) {
 				ref = new Reference("javax.xml.transform.TransformerFactory", "com.hp.mwlabs.j2ee.naming.ReferenceResolverService", null);
 		        StringRefAddr resourceNameRefAddr = new StringRefAddr("resource.name", "tr/default");
-		        ((Reference)ref).add(resourceNameRefAddr);
-		        templates = ((TransformerFactory) NamingManager.getObjectInstance((Reference) ref, null, null, null)).newTemplates(source);				
+		        ref.add(resourceNameRefAddr);
+		        templates = ((TransformerFactory) NamingManager.getObjectInstance(ref, null, null, null)).newTemplates(source);				
 			}else {
 				jsi = (JaxpServiceInt) m_serviceContext.acquireService(JaxpServiceInt.class, 0, null);
 				if ( m_logicalName != null ) {
