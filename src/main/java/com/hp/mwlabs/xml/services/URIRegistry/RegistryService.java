@@ -121,7 +121,7 @@ public class RegistryService implements
 	    ExtendedModelMBean propMBean = new ExtendedModelMBean(this);
 	    ObjectName objectName = new ObjectName(m_context.getKernel().getEmbeddorName(),
 						   "name",
-						   (String)m_context.getFullName());
+						   m_context.getFullName());
 	    ((MBeanServer)m_context.getAgent()).registerMBean(propMBean, objectName);
 	} catch (Exception e) {
 	    throw new ServiceException(CLASS, 2, e);
@@ -465,7 +465,7 @@ public class RegistryService implements
 	while( e.hasMoreElements() ){
 	    String aux = (String) e.nextElement();	
 	    // The order of the names follows the Hashtable and is not fixed.
-	    result = result.concat((String) aux + "\n" );
+	    result = result.concat(aux + "\n" );
 	}
 	return result;
     }
@@ -564,9 +564,7 @@ public class RegistryService implements
 					if( currentElement.getAttributes().getNamedItem("name").getNodeValue().equals(registryName) ) {
 					    Element cacheElement = (Element) currentElement.getElementsByTagName("cache").item(0);
 					    String policyName;
-					    // Policy value 2 is written as REMOVE_LEAST_FREQ_USED; every other value
-					    // is written as REMOVE_LEAST_RECENTLY_USED.
-					    if( finalPolicy == 2 ) {
+					    if( finalPolicy == RegistryCache.REMOVE_LEAST_FREQ_USED ) {
 						policyName = "REMOVE_LEAST_FREQ_USED";
 					    } else {
 						policyName = "REMOVE_LEAST_RECENTLY_USED";
