@@ -303,7 +303,7 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
     // isInStore returns false for a null key, so null keys and absent keys are both ignored
     // without an exception.
     if (isInStore(key)) {
-      if ((null) != key) {
+      if (null != key) {
         removeFromDB(key);
       }
     }
@@ -519,9 +519,7 @@ public class JdbcRegistryStoreImpl implements RegistryStore {
    * Get an enumeration of keys in the Store.
    */
   public Enumeration keys() throws RegistryException {
-    Vector v = new Vector();
-    // The empty Vector created above is replaced at once by the store's result.
-    v = getKeysFromStore();
+    Vector v = getKeysFromStore();
     return v.elements();
   }
 
