@@ -78,7 +78,7 @@ public class RegistryBean implements EntityResolver, URIResolver
 				cacheElem = children.item(i);
 		}
 
-		String className = storeElem.getAttributes().getNamedItem("class").getNodeValue();
+		String className = storeElem.getAttributes().getNamedItem(RegistryConstants.CLASS_NAME).getNodeValue();
 		try
 		{
 			m_store = (RegistryStore) Class.forName(className).newInstance();
@@ -91,9 +91,9 @@ public class RegistryBean implements EntityResolver, URIResolver
 		
 		NamedNodeMap map = cacheElem.getAttributes();
 
-		int size = (Integer.decode(map.getNamedItem("size").getNodeValue()));
+		int size = (Integer.decode(map.getNamedItem(RegistryConstants.CACHE_SIZE).getNodeValue()));
 		int remove = RegistryCache.REMOVE_LEAST_FREQ_USED;
-		String policy = map.getNamedItem("remove-policy").getNodeValue();
+		String policy = map.getNamedItem(RegistryConstants.CACHE_POLICY).getNodeValue();
 		if ("REMOVE_LEAST_FREQ_USED".equals(policy))
 			remove = RegistryCache.REMOVE_LEAST_FREQ_USED;
 		else if ("REMOVE_LEAST_RECENTLY_USED".equals(policy))
