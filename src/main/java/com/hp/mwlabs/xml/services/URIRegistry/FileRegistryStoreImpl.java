@@ -66,7 +66,7 @@ public class FileRegistryStoreImpl extends TimerTask implements RegistryStore
 	}
 	
 	/**
-	 * Adds the provided content with the provided m_key.
+	 * Adds the provided content with the provided key.
 	 * 
 	 * @param key the key to store the item with.
 	 * @param content a byte array with the content of the item.
@@ -264,7 +264,7 @@ public class FileRegistryStoreImpl extends TimerTask implements RegistryStore
 	}
 	
 	/**
-	 * Removes the item with the given m_key from the store.
+	 * Removes the item with the given key from the store.
 	 * <p>
 	 * The method waits until the lock of the item's file is available before
 	 * the file is deleted.
@@ -311,10 +311,10 @@ public class FileRegistryStoreImpl extends TimerTask implements RegistryStore
 	}
 	
 	/**
-	 * Updates the item with the given key <code>m_key</code> with the new content
+	 * Updates the item with the given key <code>key</code> with the new content
 	 * <code>content</code>.
 	 * <p>
-	 * If the <code>m_key</code> does not exist in the store an exception is thrown.
+	 * If the <code>key</code> does not exist in the store an exception is thrown.
 	 * 
 	 * @param key the key of the item to update.
 	 * @param content the new content of the item.
@@ -375,7 +375,7 @@ public class FileRegistryStoreImpl extends TimerTask implements RegistryStore
 	}
 	
 	/**
-	 * Updates the item with the given m_key with the new contents read
+	 * Updates the item with the given key with the new contents read
 	 * from the local content located at path.
 	 * <p>
 	 * To update the item all contents of the given local file are read and
@@ -384,7 +384,7 @@ public class FileRegistryStoreImpl extends TimerTask implements RegistryStore
 	 * 
 	 * @param key the key of the item to update.
 	 * @param path the local path from which to read the new contents.
-	 * @throws RegistryException if the m_key does not exist in the store or
+	 * @throws RegistryException if the key does not exist in the store or
 	 *                           there was a problem reading the local
 	 *                           contents.
 	 * 
@@ -456,7 +456,7 @@ public class FileRegistryStoreImpl extends TimerTask implements RegistryStore
 	}
 
 	/**
-	 * Updates the item with the given m_key with the new contents read
+	 * Updates the item with the given key with the new contents read
 	 * from the remote content located at location.
 	 * <p>
 	 * To update the item all contents of the given remote file are read and
@@ -465,7 +465,7 @@ public class FileRegistryStoreImpl extends TimerTask implements RegistryStore
 	 * 
 	 * @param key the key of the item to update.
 	 * @param location the location from which to read the new contents.
-	 * @throws RegistryException if the m_key does not exist in the store or
+	 * @throws RegistryException if the key does not exist in the store or
 	 *                           there was a problem reading the contents.
 	 * 
 	 */
@@ -541,7 +541,7 @@ public class FileRegistryStoreImpl extends TimerTask implements RegistryStore
 	/**
 	 * Returns an item from the store.
 	 * <p>
-	 * The method returns the contents of the item with the given m_key or
+	 * The method returns the contents of the item with the given key or
 	 * null if there exists no such item.
 	 * 
 	 * @param key the key of the item to return.
@@ -605,7 +605,7 @@ public class FileRegistryStoreImpl extends TimerTask implements RegistryStore
 	}
 	
 	/**
-	 * Determines whether an item with the given m_key exists in the store.
+	 * Determines whether an item with the given key exists in the store.
 	 * 
 	 * @param key the key to test.
 	 * @return true if there exists an item with key.
@@ -900,7 +900,6 @@ public class FileRegistryStoreImpl extends TimerTask implements RegistryStore
 
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				Document doc = db.parse(m_registryFile);
-				doc.getDocumentElement();
 				NodeList documents = doc.getElementsByTagName("static-document");
 				// The table is cleared only after parsing succeeds, so a parse error leaves the
 				// old entries in place.
