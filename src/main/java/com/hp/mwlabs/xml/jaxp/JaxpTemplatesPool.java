@@ -83,8 +83,7 @@ public class JaxpTemplatesPool implements ObjectManager
      */
     public boolean checkObject (ObjectPoolEntry entry)
     {
-        boolean rc = true;
-        return rc;
+        return true;
     }
 
     public void destroyObject (ObjectPoolEntry entry)
